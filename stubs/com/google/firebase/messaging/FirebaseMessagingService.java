@@ -1,0 +1,21 @@
+// Stand-in for Firebase Messaging's service (Firebase is not served where this builds): the
+// callbacks a subclass overrides, empty.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+}
