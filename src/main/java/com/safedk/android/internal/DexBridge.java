@@ -3,9 +3,7 @@ package com.safedk.android.internal;
 import com.safedk.android.SafeDK;
 import com.safedk.android.analytics.StartTimeStats;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 
 public class DexBridge {
 
@@ -32,20 +30,13 @@ public class DexBridge {
      */
     public static Object generateEmptyObject(String descriptor) {
         String className = descriptor.substring(1, descriptor.length() - 1).replace('/', '.');
-        switch (className) {
-            case "java.util.Map":
-                return new HashMap<>();
-            case "java.util.List":
-            case "java.util.Collection":
-                return new ArrayList<>();
-            case "java.util.Set":
-                return new HashSet<>();
-            default:
-                try {
-                    return Class.forName(className).getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    return null;
-                }
+        if (className.equals("java.util.Map")) {
+            return new HashMap<>();
+        }
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 }
