@@ -75,16 +75,15 @@ public class HyprMXInterstitial extends CustomEventInterstitial implements Place
                 @Override
                 public void run() {
 
-                    // When initialization is complete, the load starts at once. When it failed or
-                    // never ran, initialize is called again and the load starts from its
-                    // completion callback.
+                    // When initialization is complete, the load starts at once. Otherwise (still
+                    // running, failed or never ran) initialize is called again and the load starts
+                    // from its completion callback.
                     switch (HyprMX.INSTANCE.getInitializationState()) {
                         case INITIALIZATION_COMPLETE:
                             HyprMX.INSTANCE.getPlacement(placementName).setPlacementListener(HyprMXInterstitial.this).loadAd();
                             break;
                         case INITIALIZING:
                             Log.d(TAG, "HyprMarketplace waiting for initialization complete before loadAd is triggered.");
-                            break;
                         case INITIALIZATION_FAILED:
                         case NOT_INITIALIZED:
                             HyprMX.INSTANCE.initialize(

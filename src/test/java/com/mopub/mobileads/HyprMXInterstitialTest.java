@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +72,19 @@ public class HyprMXInterstitialTest {
         Placement placement = HyprMX.INSTANCE.getPlacement("test");
         placement.showAd();
         assertEquals(List.of("loaded", "loaded", "loaded", "shown", "dismissed", "NETWORK_NO_FILL", "INTERNAL_ERROR"), events);
+    }
+
+    @Test
+    public void loadWhileHyprMXIsStillInitialisingStillLoads() throws Exception {
+        Field state = HyprMX.class.getDeclaredField("initializationState");
+        state.setAccessible(true);
+        state.set(HyprMX.INSTANCE, HyprMX.InitializationState.INITIALIZING);
+        try {
+            load(new HyprMXInterstitial(), Robolectric.buildActivity(Activity.class).get(), Collections.emptyMap());
+            assertEquals(List.of("loaded"), events);
+        } finally {
+            state.set(HyprMX.INSTANCE, HyprMX.InitializationState.NOT_INITIALIZED);
+        }
     }
 
     @Test

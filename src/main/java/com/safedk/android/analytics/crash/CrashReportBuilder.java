@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,10 +155,9 @@ public abstract class CrashReportBuilder {
 			try {
 				Object value = f.get(null);
 				if (value != null) {
-					// Array values go through Arrays.asList(Object), which wraps the array as a
-					// single element rather than expanding it.
+					// Array values are stored as a JSONArray of their elements.
 					if (f.getType().isArray()) {
-						buildInfo.put(path.toString(), Arrays.asList(value));
+						buildInfo.put(path.toString(), new JSONArray(value));
 					} else {
 						buildInfo.put(path.toString(), value);
 					}

@@ -96,12 +96,10 @@ public class LeanplumFilesBridge {
     public static FileInputStream fileInputStreamCtor(String path) throws FileNotFoundException {
         Logger.d("LeanplumFiles|SafeDK: Partial-Files> L" + LeanplumFilesBridge.class.getName().replace('.', '/') + ";->fileInputStreamCtor(Ljava/lang/String;)Ljava/io/FileInputStream;");
 
-        // Here the stream is opened before the enabled check, so a missing file throws before the
-        // check is reached.
-        FileInputStream fileInputStream = new FileInputStream(path);
-
         if (!FilesBridge.isFilesEnabled("com.leanplum"))
             throw new FileNotFoundException();
+
+        FileInputStream fileInputStream = new FileInputStream(path);
 
         CreativeInfoManager.a("com.leanplum", fileInputStream, path);
 

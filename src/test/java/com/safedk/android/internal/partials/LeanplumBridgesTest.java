@@ -36,9 +36,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeanplumBridgesTest {
@@ -100,6 +104,17 @@ public class LeanplumBridgesTest {
 
         switchOff("com.leanplum:files");
         assertThrows(FileNotFoundException.class, () -> LeanplumFilesBridge.fileOutputStreamCtor(file));
+        assertThrows(FileNotFoundException.class, () -> LeanplumFilesBridge.fileInputStreamCtor(file.getPath()));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            Path real = file.toPath().toRealPath();
+            assertFalse("the refused read left the file open", fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
         assertFalse(LeanplumFilesBridge.fileExists(file));
         assertEquals(0, LeanplumFilesBridge.fileLength(file));
         assertEquals("", LeanplumFilesBridge.fileGetName(file));
