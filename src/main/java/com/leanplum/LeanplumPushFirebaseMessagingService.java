@@ -60,9 +60,9 @@ public class LeanplumPushFirebaseMessagingService extends FirebaseMessagingServi
             stopSelf();
             return;
         }
-        StartTimeStats startTimeStats6841AppUpdateActivity = com.safedk.android.analytics.StartTimeStats.getInstance();
-startTimeStats6841AppUpdateActivity.startMeasure("com.leanplum", "Lcom/leanplum/LeanplumPushFirebaseMessagingService;->onCreate()V");safedk_LeanplumPushFirebaseMessagingService_onCreate_134723f979ffbbe9d62df9cc0ba99fb4();
-startTimeStats6841AppUpdateActivity.stopMeasure("Lcom/leanplum/LeanplumPushFirebaseMessagingService;->onCreate()V");
+        StartTimeStats startTimeStats = StartTimeStats.getInstance();
+startTimeStats.startMeasure("com.leanplum", "Lcom/leanplum/LeanplumPushFirebaseMessagingService;->onCreate()V");safedk_LeanplumPushFirebaseMessagingService_onCreate_134723f979ffbbe9d62df9cc0ba99fb4();
+startTimeStats.stopMeasure("Lcom/leanplum/LeanplumPushFirebaseMessagingService;->onCreate()V");
         
     }
 

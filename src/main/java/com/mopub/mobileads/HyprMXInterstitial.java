@@ -151,7 +151,7 @@ public class HyprMXInterstitial extends CustomEventInterstitial implements Place
     }
 
     @Override
-    public void onAdClosed(Placement placement, boolean b) {
+    public void onAdClosed(Placement placement, boolean finished) {
         // The close flag is ignored, so every close reports a dismissal.
         mCustomEventInterstitialListener.onInterstitialDismissed();
     }

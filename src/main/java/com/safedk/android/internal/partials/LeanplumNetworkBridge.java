@@ -122,9 +122,9 @@ public class LeanplumNetworkBridge {
             String requestedUrl = targetInstance.getURL().toString();
             // Callers must write through the returned stream, not the connection's own one, for
             // the written data to pass through this step.
-            OutputStream out2 = CreativeInfoManager.a("com.leanplum", requestedUrl, out);
+            OutputStream monitoredOut = CreativeInfoManager.a("com.leanplum", requestedUrl, out);
             NetworkBridge.monitorRequest("com.leanplum", startTime, requestedUrl);
-            return out2;
+            return monitoredOut;
         }
 
     }
