@@ -7,7 +7,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.safedk.android.SafeDK;
-import com.safedk.android.analytics.crash.g;
 import com.safedk.android.utils.SdksMapping;
 
 import java.io.PrintWriter;
@@ -120,10 +119,9 @@ public abstract class CrashReportBuilder {
 	 * "VERSION.", for example "VERSION.SDK_INT".
 	 */
 	private JSONObject buildBuildInfo() {
-		Class<?> cls = Build.class;
 		JSONObject buildInfo = new JSONObject();
 
-		putStaticFields(cls, "", buildInfo);
+		putStaticFields(Build.class, "", buildInfo);
 		putStaticFields(Build.VERSION.class, "VERSION", buildInfo);
 		return buildInfo;
 	}
@@ -145,7 +143,6 @@ public abstract class CrashReportBuilder {
 	 * so the loop always moves on to the next field.
 	 */
 	private void putStaticFields(Class<?> cls, String prefix, JSONObject buildInfo) {
-		StringBuilder errorNames = new StringBuilder();
 		for (Field f : cls.getFields()) {
 			StringBuilder path = new StringBuilder();
 			if (null != prefix && prefix.length() > 0) {
@@ -163,9 +160,7 @@ public abstract class CrashReportBuilder {
 					}
 				}
 			} catch (IllegalArgumentException e) {
-				errorNames.append("N/A");
 			} catch (IllegalAccessException e) {
-				errorNames.append("N/A");
 			} catch (JSONException e) {
 			} catch (Exception e) {
 			}

@@ -56,8 +56,7 @@ public class LeanplumNetworkBridge {
             throw new IOException("Network access denied.");
         } else {
             long startTime = System.currentTimeMillis();
-            InputStream stream;
-            stream = targetInstance.openStream();
+            InputStream stream = targetInstance.openStream();
             // The request is recorded only after openStream returns; if opening throws, nothing is
             // recorded. The measured time covers only opening, not reading the stream.
             NetworkBridge.monitorRequest("com.leanplum", startTime, targetInstance.toString());
@@ -156,7 +155,6 @@ public class LeanplumNetworkBridge {
                     trackedStream.a();
                 }
             } catch (Throwable ignored) {
-                ;
             }
 
             // When access is disabled, disconnect is skipped silently instead of throwing, because
